@@ -55,7 +55,6 @@ class Loader {
 
 
     static void loadAll(final Context context, final LoadListener listener) {
-        listener.onError("Not Implemented");
         if (service != null && !service.isTerminated())
             service.shutdown();
         service = Executors.newSingleThreadExecutor();
@@ -75,7 +74,7 @@ class Loader {
 
     private static String doInBackground() {
         try {
-            URL url = new URL("http://203.0.113.10/items/items.txt");
+            URL url = new URL("http://" + System.getProperty("catalogue.host", "203.0.113.10") + "/items/items.txt");
             Request request = new Request.Builder().url(url).build();
             Response response = new OkHttpClient().newCall(request).execute();
             if(response.body() != null) {
