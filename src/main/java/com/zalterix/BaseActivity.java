@@ -114,8 +114,8 @@ public abstract class BaseActivity extends Activity{
             if (lastAppLaunch < lastAppliedTime || askedCount == 0) {
                 shouldRate = true;
             } else {
-                long lastRatedTimeDiff = lastRateTime - System.currentTimeMillis();
-                long lastLoadTimeDiff = lastAppLaunch - System.currentTimeMillis();
+                long lastRatedTimeDiff = System.currentTimeMillis() - lastRateTime;
+                long lastLoadTimeDiff = System.currentTimeMillis() - lastAppLaunch;
                 shouldRate = askedCount * 12 * 3600000L < lastLoadTimeDiff ||
                         timesRated * 24 * 3600000L < lastRatedTimeDiff ||
                         dismissCount * 24 * 3600000L < lastLoadTimeDiff;
