@@ -46,6 +46,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        held.countDown();
         if (server != null) server.stop(0);
     }
 
