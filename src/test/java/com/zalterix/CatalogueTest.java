@@ -39,7 +39,7 @@ public class CatalogueTest extends AppTest {
         }
     };
 
-    private void load() throws InterruptedException {
+    private void load() {
         names = null;
         error = null;
         Loader.loadAll(RuntimeEnvironment.getApplication(), listener);

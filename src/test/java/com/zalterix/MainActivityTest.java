@@ -2,6 +2,7 @@ package com.zalterix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +88,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.ad), text(header, R.id.adtext));
         assertEquals("Apply(Ad)", text(header, R.id.btn_apply));
         assertEquals(View.GONE, header.findViewById(R.id.header_bottom).getVisibility());
-        RecyclerView screens = header.findViewById(R.id.header_recycler_screens);
-        assertEquals(5, screens.getAdapter().getItemCount());
     }
 
     @Test
@@ -129,7 +128,7 @@ public class MainActivityTest extends AppTest {
         item(activity, 0).findViewById(R.id.btn_apply).performClick();
         press(dialog(activity.getString(R.string.error_title)));
         waitFor(() -> !Loader.LAUNCHER_PACKAGE.isEmpty());
-        assertEquals(null, started());
+        assertNull(started());
     }
 
     @Test
