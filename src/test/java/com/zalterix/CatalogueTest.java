@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalterix.valentine.red.theme.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +39,7 @@ public class CatalogueTest extends AppTest {
     private void load() {
         names = null;
         error = null;
-        Loader.loadAll(RuntimeEnvironment.getApplication(), listener);
+        Loader.loadAll(app, listener);
         waitFor(() -> names != null || error != null);
     }
 
@@ -67,7 +64,7 @@ public class CatalogueTest extends AppTest {
     public void ownEntryGivesDownloadsAndInstalledThemesAreLeftOut() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.theme.night";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        shadowOf(app.getPackageManager()).installPackage(installed);
         serve(catalogue().replace("12000", "777"));
         load();
         assertEquals(777, downloads);
@@ -84,9 +81,7 @@ public class CatalogueTest extends AppTest {
         load();
         assertEquals(online, names);
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        online(false);
         load();
         assertEquals(online, names);
         assertNull(error);
