@@ -197,12 +197,11 @@ public class MainActivityTest extends AppTest {
         assertFalse("never applied", cardShown(0, hour, 0, hour, 0));
         assertTrue("applied since the last launch", cardShown(hour, 2 * hour, 1, hour, 1));
         assertTrue("never asked", cardShown(2 * hour, hour, 0, hour, 1));
+        assertEquals(1, preferences.getInt("asked_count", 0));
         assertFalse("asked, rated and dismissed lately", cardShown(2 * hour, hour, 1, hour, 1));
         assertTrue("away longer than 12 h a time asked", cardShown(20 * hour, 13 * hour, 1, hour, 1));
         assertTrue("rated longer than a day a rating ago", cardShown(2 * hour, hour, 1, 25 * hour, 1));
         assertTrue("never dismissed", cardShown(2 * hour, hour, 1, hour, 0));
-        cardShown(2 * hour, hour, 0, hour, 1);
-        assertEquals(1, preferences.getInt("asked_count", 0));
     }
 
     @Test
