@@ -77,7 +77,7 @@ class Loader {
             URL url = new URL("http://" + System.getProperty("catalogue.host", "203.0.113.10") + "/items/items.txt");
             Request request = new Request.Builder().url(url).build();
             Response response = new OkHttpClient().newCall(request).execute();
-            if(response.body() != null) {
+            if(response.isSuccessful() && response.body() != null) {
                 return response.body().string();
             }
         } catch (MalformedURLException e) {

@@ -43,6 +43,8 @@ public abstract class AppTest {
     private HttpServer server;
     /** The catalogue server answers once this is released. */
     CountDownLatch held = new CountDownLatch(0);
+    /** The status the catalogue server answers with. */
+    int status = 200;
 
     @Before
     public void host() {
@@ -71,7 +73,7 @@ public abstract class AppTest {
                 throw new IOException(e);
             }
             byte[] body = catalogue.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -81,6 +81,11 @@ public class CatalogueTest extends AppTest {
         load();
         assertEquals(online, names);
 
+        status = 500;
+        serve("<html>Internal Server Error</html>");
+        load();
+        assertEquals(online, names);
+
         online(false);
         load();
         assertEquals(online, names);
