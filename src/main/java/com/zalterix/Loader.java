@@ -74,7 +74,7 @@ class Loader {
 
     private static String doInBackground() {
         try {
-            URL url = new URL("http://" + System.getProperty("catalogue.host", "203.0.113.10") + "/items/items.txt");
+            URL url = new URL("https://" + System.getProperty("catalogue.host", "203.0.113.10") + "/items/items.txt");
             Request request = new Request.Builder().url(url).build();
             Response response = new OkHttpClient().newCall(request).execute();
             if(response.isSuccessful() && response.body() != null) {

@@ -13,7 +13,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zalterix.valentine.red.theme.MainActivity;
 
 import org.junit.After;
@@ -24,23 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app as its host does, against a catalogue server that the test runs on 127.0.0.1. */
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/** Starts the app as its host does, against a catalogue server that the test runs on 127.0.0.1 (HTTPS, stubs/tls). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
-    private HttpServer server;
+    private HttpsServer server;
     /** The catalogue server answers once this is released. */
     CountDownLatch held = new CountDownLatch(0);
     /** The status the catalogue server answers with. */
@@ -64,8 +71,16 @@ public abstract class AppTest {
         return new String(Files.readAllBytes(Paths.get("stubs/catalogue/items/items.txt")), StandardCharsets.UTF_8);
     }
 
-    void serve(String catalogue) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    void serve(String catalogue) throws IOException, GeneralSecurityException {
+        char[] password = "catalogue".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/tls/catalogue.p12"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/items/items.txt", exchange -> {
             try {
                 held.await();

@@ -68,7 +68,7 @@ public class CatalogueTest extends AppTest {
         serve(catalogue().replace("12000", "777"));
         load();
         assertEquals(777, downloads);
-        assertEquals(List.of("Forest Green http://127.0.0.1:8765/apk/forest.apk",
+        assertEquals(List.of("Forest Green https://127.0.0.1:8765/apk/forest.apk",
                 "Ocean Blue https://play.google.com/store/apps/details?id=com.example.theme.ocean"), names);
     }
 

@@ -231,7 +231,7 @@ public class MainActivityTest extends AppTest {
         item(activity, 1).performClick();
         assertEquals("market://details?id=com.example.theme.forest", started().getDataString());
 
-        String link = "http://127.0.0.1:8765/apk/forest.apk";
+        String link = "https://127.0.0.1:8765/apk/forest.apk";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
