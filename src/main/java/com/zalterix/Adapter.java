@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,7 +224,7 @@ class Adapter extends RecyclerView.Adapter<Adapter.Holder> implements Loader.Loa
             textView.setText(model.name);
             Picasso.get()
                     .load(model.thumb)
-                    .transform(new RoundedCornersTrans(radius, 0, RoundedCornersTrans.CornerType.TOP))
+                    .transform(new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.TOP))
                     .into(imageView);
             itemView.setOnClickListener(v -> {
                 try {
