@@ -215,7 +215,7 @@ class Adapter extends RecyclerView.Adapter<Adapter.Holder> implements Loader.Loa
         }
 
         void bind(Loader.Model model) {
-            final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = margin;
             params.bottomMargin = margin;
             params.leftMargin = getAdapterPosition() % 2 == 0 ? margin : margin * 4;

@@ -182,7 +182,7 @@ public abstract class BaseActivity extends Activity{
             }
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30 || Loader.isInstalled(this, Loader.LAUNCHER_PACKAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || Loader.isInstalled(this, Loader.LAUNCHER_PACKAGE)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -303,7 +303,7 @@ public abstract class BaseActivity extends Activity{
     }
 
     public void hideFullscreen() {
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         fullScreen.setVisibility(View.GONE);
     }
 
