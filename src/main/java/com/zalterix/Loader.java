@@ -59,7 +59,7 @@ class Loader {
             service.shutdown();
         service = Executors.newSingleThreadExecutor();
         service.submit(() -> {
-            String response = (isOnline(context)) ? doInBackground() : read(context);
+            String response = (isOnline(context)) ? download() : read(context);
             if (response.isEmpty()) response = read(context);
             else write(context, response);
             if (response.isEmpty()) {
@@ -72,7 +72,7 @@ class Loader {
         });
     }
 
-    private static String doInBackground() {
+    private static String download() {
         try {
             URL url = new URL("https://" + System.getProperty("catalogue.host", "203.0.113.10") + "/items/items.txt");
             Request request = new Request.Builder().url(url).build();
@@ -150,9 +150,9 @@ class Loader {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String recv;
+                String line;
                 StringBuilder builder = new StringBuilder();
-                while ((recv = bufferedReader.readLine()) != null) builder.append(recv);
+                while ((line = bufferedReader.readLine()) != null) builder.append(line);
                 inputStream.close();
                 string = builder.toString();
             }
