@@ -165,12 +165,12 @@ class Adapter extends RecyclerView.Adapter<Adapter.Holder> implements Loader.Loa
             recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 1.2f)));
 
             itemView.findViewById(R.id.btn_overlay).setOnClickListener(activity::showOptions);
-            Button afterButton = itemView.findViewById(R.id.btn_later);
+            Button laterButton = itemView.findViewById(R.id.btn_later);
             Button applyButton = itemView.findViewById(R.id.btn_apply);
 
             applyButton.setText(activity.getString(R.string.apply_button) + (Loader.isInstalled(activity, Loader.LAUNCHER_PACKAGE) ? "" : "(Ad)"));
 
-            afterButton.setOnClickListener(v -> activity.hideRate());
+            laterButton.setOnClickListener(v -> activity.hideRate());
             applyButton.setOnClickListener(v -> activity.onApply());
             Button submit = itemView.findViewById(R.id.btn_submit);
             submit.setEnabled(false);
