@@ -135,8 +135,7 @@ public abstract class BaseActivity extends Activity{
             String emailId = "feedback@app.example";
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailId});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Reg:" + getString(R.string.app_name));
-            String text = "";
-            emailIntent.putExtra(Intent.EXTRA_TEXT, text);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
             emailIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(emailIntent, "Send Feedback:"));
         } catch (Exception e) {
