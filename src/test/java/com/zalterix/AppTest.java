@@ -69,6 +69,7 @@ public abstract class AppTest {
     }
 
     void serve(String catalogue) throws IOException, GeneralSecurityException {
+        if (server != null) server.stop(0);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/items/items.txt", exchange -> {
